@@ -108,6 +108,20 @@ public class PrintableSnapshot {
 	}
 
 	/**
+	 * Rows rebuilt from the same start and end snapshots are equal, so a group counts a pair once.
+	 */
+	@Override
+	public boolean equals(final Object obj) {
+		return obj instanceof PrintableSnapshot && ((PrintableSnapshot) obj).start == start
+				&& ((PrintableSnapshot) obj).end == end;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(start) * 31 + System.identityHashCode(end);
+	}
+
+	/**
 	 * Getter for the stack level.
 	 * 
 	 * @return level
