@@ -158,9 +158,9 @@ public class AutomaticProfiler {
 	public void print() {
 		long[] saveValues = this.values;
 		int saveCurrent = this.current;
-		// With no samples nothing is logged. With exactly one sample, its raw value is logged and
-		// the overall statistics are left unchanged.
-		if (saveCurrent > 0) {
+		// With no samples, or once stop() has released them, nothing is logged. With exactly one
+		// sample, its raw value is logged and the overall statistics are left unchanged.
+		if (saveCurrent > 0 && saveValues != null) {
 			// Swaps in a fresh buffer and resets current to 0. The loop reads the saved copies, so
 			// samples arriving meanwhile go to the new buffer.
 			newValues();

@@ -38,16 +38,18 @@ public class Group {
 	@Override
 	public String toString() {
 		Map<ComparableProfiler, Statitics> samplers = new HashMap<>();
-		for (PrintableSnapshot printableSnapshot : this.snapshots) {
-			Snapshot snapshot = printableSnapshot.getStart();
-			ComparableProfiler profiler = snapshot.getProfiler();
-			Statitics value = samplers.get(profiler);
-			if (value == null) {
-				value = new Statitics();
-				samplers.put(profiler, value);
+		synchronized (this.snapshots) {
+			for (PrintableSnapshot printableSnapshot : this.snapshots) {
+				Snapshot snapshot = printableSnapshot.getStart();
+				ComparableProfiler profiler = snapshot.getProfiler();
+				Statitics value = samplers.get(profiler);
+				if (value == null) {
+					value = new Statitics();
+					samplers.put(profiler, value);
+				}
+				value.add(profiler.compare(snapshot.getSample(),
+						printableSnapshot.getEnd().getSample()));
 			}
-			value.add(profiler.compare(snapshot.getSample(),
-					printableSnapshot.getEnd().getSample()));
 		}
 		StringBuilder out = new StringBuilder(new StringBuilder("\t")
 				.append(getName()).append(":").append("\n").toString());

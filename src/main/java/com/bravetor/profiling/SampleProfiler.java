@@ -294,15 +294,15 @@ public class SampleProfiler {
 	 */
 	private static ThreadInfo getThreadInfo(final Thread thread) {
 		// One ThreadInfo per thread, created on the thread's first snapshot.
-		ThreadInfo info = ThreadInfos.get(thread);
-		if (info == null) {
-			info = new ThreadInfo(Profilers, thread);
-			HeapProfiler.OFFSET += THREAD_INFO_SIZE;
-			synchronized (ThreadInfos) {
+		synchronized (ThreadInfos) {
+			ThreadInfo info = ThreadInfos.get(thread);
+			if (info == null) {
+				info = new ThreadInfo(Profilers, thread);
+				HeapProfiler.OFFSET += THREAD_INFO_SIZE;
 				ThreadInfos.put(thread, info);
 			}
+			return info;
 		}
-		return info;
 	}
 
 	/**

@@ -45,8 +45,11 @@ class AutomaticProfilerTest {
 		try (LogCapture log = new LogCapture("Counter")) {
 			automatic.start();
 			log.await(2);
+			Thread.sleep(60);
 			automatic.stop();
 			int logged = log.records.size();
+			// Samples were taken since the last print, but stop() released them.
+			automatic.print();
 			assertEquals(Level.WARNING, log.records.get(0).getLevel());
 			assertEquals("\tInterval\tCount\t min=1 u max=4 u avg=2 u\n\tOverall\tCount\t min=1 u max=4 u avg=2 u",
 					log.records.get(0).getMessage());
