@@ -7,7 +7,7 @@ import ej.bon.Util;
  */
 public class TimeProfiler implements ComparableProfiler {
 
-	private static final int MS_IN_S = 1000000;
+	private static final int NS_IN_MS = 1000000;
 	private static final int NS_IN_S = 1000000000;
 	private static final String PREFIX = "Time";
 
@@ -80,7 +80,7 @@ public class TimeProfiler implements ComparableProfiler {
 		switch (base) {
 			case MS:
 				// Integer division truncates: 2500000 ns prints as 2 ms, and 1999999999 ns as 1 s.
-				return value / MS_IN_S;
+				return value / NS_IN_MS;
 			case S:
 				return value / NS_IN_S;
 			default:
