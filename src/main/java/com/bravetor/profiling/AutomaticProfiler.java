@@ -210,8 +210,7 @@ public class AutomaticProfiler {
 
 	private void print(Profiler profiler, String type, StringBuilder out,
 			long min, long max, long average) {
-		out.append(new StringBuilder().append('\t').append(type).append('\t')
-				.append(profiler.getName()).append('\t').toString());
+		out.append("\t" + type + "\t" + profiler.getName() + "\t");
 		// When the profiler reports this, min and max are swapped before printing.
 		if (profiler.isBiggerPrinted(min, max)) {
 			long tmp = min;
@@ -244,7 +243,7 @@ public class AutomaticProfiler {
 	private Timer getTimer() {
 		Timer timer = this.timer;
 		if (timer == null)
-			timer = (Timer) ServiceLoaderFactory.getServiceLoader()
+			timer = ServiceLoaderFactory.getServiceLoader()
 					.getService(Timer.class, Timer.class);
 		return timer;
 	}

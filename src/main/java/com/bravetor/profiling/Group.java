@@ -51,8 +51,7 @@ public class Group {
 						printableSnapshot.getEnd().getSample()));
 			}
 		}
-		StringBuilder out = new StringBuilder(new StringBuilder("\t")
-				.append(getName()).append(":").append("\n").toString());
+		StringBuilder out = new StringBuilder("\t" + getName() + ":" + "\n");
 		for (Map.Entry<ComparableProfiler, Statitics> entry : samplers
 				.entrySet()) {
 			ComparableProfiler sampler = entry.getKey();

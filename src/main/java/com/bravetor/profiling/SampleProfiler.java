@@ -237,15 +237,14 @@ public class SampleProfiler {
 		StringBuilder out = new StringBuilder("\n");
 		synchronized (ThreadInfos) {
 			for (ThreadInfo threadInfo : ThreadInfos.values()) {
-				out.append(new StringBuilder(threadInfo.toString())
-						.append("\n").toString());
+				out.append(threadInfo + "\n");
 			}
 		}
 		if (!Groups.isEmpty()) {
 			out.append("Groups:\n");
 			synchronized (Groups) {
-				for (Group mGroup : Groups) {
-					out.append(new StringBuilder(mGroup.toString()).append("\n").toString());
+				for (Group group : Groups) {
+					out.append(group + "\n");
 				}
 			}
 		}
