@@ -32,7 +32,7 @@ public class AutomaticProfiler {
 
 	private int samplingRate = DEFAULT_SAMPLING;
 
-	private long overAllCount;
+	private long overallCount;
 
 	private long overallMax;
 
@@ -103,7 +103,7 @@ public class AutomaticProfiler {
 	}
 
 	public void start() {
-		this.overAllCount = 0;
+		this.overallCount = 0;
 		this.overallMin = Long.MAX_VALUE;
 		this.overallMax = Long.MIN_VALUE;
 		synchronized (mutex) {
@@ -164,7 +164,6 @@ public class AutomaticProfiler {
 			// Swaps in a fresh buffer and resets current to 0. The loop reads the saved copies, so
 			// samples arriving meanwhile go to the new buffer.
 			newValues();
-			Profiler profiler = this.profiler;
 			StringBuilder out = new StringBuilder();
 			Logger logger = Logger.getLogger(profiler.getClass()
 					.getSimpleName());
@@ -180,13 +179,13 @@ public class AutomaticProfiler {
 				}
 				this.overallMin = Math.min(min, this.overallMin);
 				this.overallMax = Math.max(max, this.overallMax);
-				long count = overAllCount + saveCurrent;
+				long count = overallCount + saveCurrent;
 				// Count-weighted running mean, truncated by integer division. For example, an
 				// average of 10 over 20 samples plus an interval sum of 600 over 20 gives (200 +
 				// 600) / 40 = 20.
-				this.overallAvg = (this.overallAvg * this.overAllCount + average)
+				this.overallAvg = (this.overallAvg * this.overallCount + average)
 						/ count;
-				this.overAllCount = count;
+				this.overallCount = count;
 
 				if (interval) {
 					print(profiler, "Interval", out, min, max, average

@@ -46,16 +46,16 @@ public class SampleProfiler {
 	// Measures the heap size taken by one ThreadInfo.
 	static {
 		Runtime runtime = Runtime.getRuntime();
-		ThreadInfo[] launcher = new ThreadInfo[0];
+		ThreadInfo[] infos = new ThreadInfo[0];
 
 		// Creates a first instance before measuring, so costs of the first creation are not
 		// counted against one ThreadInfo.
-		launcher = ArrayTools.add(launcher, new ThreadInfo(Profilers, null));
+		infos = ArrayTools.add(infos, new ThreadInfo(Profilers, null));
 		System.gc();
 		long snapStart = runtime.freeMemory();
-		// launcher stays referenced across both collections, so the new instance is still live
+		// infos stays referenced across both collections, so the new instance is still live
 		// when free memory is read. The difference also includes the grown array.
-		launcher = ArrayTools.add(launcher, new ThreadInfo(Profilers, null));
+		infos = ArrayTools.add(infos, new ThreadInfo(Profilers, null));
 		System.gc();
 		THREAD_INFO_SIZE = snapStart - runtime.freeMemory();
 	}
